@@ -1,0 +1,5 @@
+package com.nortadex.sdk;
+
+public interface XFYWorker {
+	    public void onFetchProgress(int progress);
+}
