@@ -7,13 +7,13 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.squareup.picasso.Picasso;
-import com.nortadex.sdk.beacon.Beacon;
-import com.nortadex.sdk.beacon.BeaconConsumer;
-import com.nortadex.sdk.beacon.BeaconManager;
-import com.nortadex.sdk.beacon.BeaconParser;
-import com.nortadex.sdk.beacon.Identifier;
-import com.nortadex.sdk.beacon.RangeNotifier;
-import com.nortadex.sdk.beacon.Region;
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconConsumer;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.BeaconParser;
+import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -97,7 +97,7 @@ public class XFYManager {
 		HttpClient httpclient = HttpClientFactory.getThreadSafeClient(username, api_key);
 		BasicHttpContext localcontext = HttpClientFactory.getLocalContext();
 
-		HttpHost targetHost = new HttpHost("203.0.113.10", 80, "http");
+		HttpHost targetHost = HttpClientFactory.getTargetHost();
 
 		HttpGet httpget = new HttpGet("/api/objectsData/");
 
@@ -130,7 +130,7 @@ public class XFYManager {
 		HttpClient httpclient = HttpClientFactory.getThreadSafeClient(username, api_key);
 		BasicHttpContext localcontext = HttpClientFactory.getLocalContext();
 
-		HttpHost targetHost = new HttpHost("203.0.113.10", 80, "http");
+		HttpHost targetHost = HttpClientFactory.getTargetHost();
 
 		/* Specific the request to be GET request*/
 		String url = "/api/placeObjects/"+placeID;
@@ -166,7 +166,7 @@ public class XFYManager {
 		HttpClient httpclient = HttpClientFactory.getThreadSafeClient(username, api_key);
 		BasicHttpContext localcontext = HttpClientFactory.getLocalContext();
 
-		HttpHost targetHost = new HttpHost("203.0.113.10", 80, "http");
+		HttpHost targetHost = HttpClientFactory.getTargetHost();
 
 		/* Specific the request to be GET request*/
 		String url = "/api/objectData/"+uuid+"&"+beacon.getId2().toInt()+"&"+beacon.getId3().toInt();
@@ -220,7 +220,7 @@ public class XFYManager {
 	 * returns null if the object has no file*/
 	public Bitmap objectImage(XFYObject xfy_object) throws ClientProtocolException, IOException, JSONException {
 
-		String imageUrl= "https://cdn.example/"+username+"/"+xfy_object.getFile();
+		String imageUrl= System.getProperty("xfy.images", "https://cdn.example/")+username+"/"+xfy_object.getFile();
 
 		Log.i("XFY", imageUrl);
 		

@@ -2,7 +2,7 @@ package com.nortadex.sdk;
 
 import android.util.Log;
 
-import com.nortadex.sdk.beacon.Beacon;
+import org.altbeacon.beacon.Beacon;
 
 import java.util.ArrayList;
 

@@ -72,6 +72,9 @@ public class XFYStorage {
 			   			temp=temp+(100/size);
 			   			Log.i("XFY", "Download (%) "+temp+"/100");
 			   			saveImageToInternalStorage(pic,object.getFile());
+			   			if(_XFYWorker!=null){
+			   				_XFYWorker.onFetchProgress(temp);
+			   			}
 			   		}
 			} catch (IOException e) {
 				e.printStackTrace();
