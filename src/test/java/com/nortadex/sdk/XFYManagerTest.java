@@ -121,8 +121,11 @@ public class XFYManagerTest {
 	}
 
 	@Test
-	public void isManaged_keepsEachProximityToItsRange() {
+	public void objectRules_proximityRangesAndMissingCustomField() {
 		XFYObject obj = new XFYObject();
+		obj.setCustom_Fields(new ArrayList<XFYObject_Custom_Fields>(List.of(new XFYObject_Custom_Fields("floor", "0"))));
+		assertEquals("0", obj.getCustom_FieldValue(0));
+		assertEquals("", obj.getCustom_FieldValue(1));
 		String[] proximities = { "I", "N", "F", "U" };
 		double[][] inside = { { 0, 0.3 }, { 0.3, 2.3 }, { 2.3, 100 }, { 0, 100 } };
 		for (int i = 0; i < proximities.length; i++) {
@@ -133,9 +136,8 @@ public class XFYManagerTest {
 	}
 
 	@Test
-	public void missingCustomFieldAndRefusedAccount_giveEmptyAnswers() throws Exception {
+	public void refusedAccount_givesEmptyAnswers() throws Exception {
 		XFYManager xfy = start(false);
-		assertEquals("", xfy.objectsData().get(0).getCustom_FieldValue(2));
 		xfy.setApi_key("wrong-key");
 		try {
 			assertTrue(xfy.objectsData().isEmpty());
