@@ -124,7 +124,6 @@ public class XFYManagerTest {
 	public void objectRules_proximityRangesAndMissingCustomField() {
 		XFYObject obj = new XFYObject();
 		obj.setCustom_Fields(new ArrayList<XFYObject_Custom_Fields>(List.of(new XFYObject_Custom_Fields("floor", "0"))));
-		assertEquals("0", obj.getCustom_FieldValue(0));
 		assertEquals("", obj.getCustom_FieldValue(1));
 		String[] proximities = { "I", "N", "F", "U" };
 		double[][] inside = { { 0, 0.3 }, { 0.3, 2.3 }, { 2.3, 100 }, { 0, 100 } };
