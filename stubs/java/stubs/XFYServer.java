@@ -6,13 +6,15 @@
  *   GET /api/placeObjects/{id}                a place with the account's objects in it
  *   GET /api/objectData/{uuid}&{major}&{minor} the account's object with that beacon identity
  *   GET /{username}/{file}                    an object's image
- * The API takes basic auth with username / api_key. Start it as the README says.
+ * The API takes basic auth with username / api_key. It speaks HTTPS only, with the key in
+ * target/xfy-stub.p12 that the build makes for 127.0.0.1. Start it as the README says.
  */
 package stubs;
 
 import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,12 +22,20 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class XFYServer {
+
+	static final File KEY_STORE = new File("target/xfy-stub.p12");
+	static final char[] PASSWORD = "xfy-stub".toCharArray();
 
 	private final JSONObject data;
 	private final File images;
@@ -36,8 +46,13 @@ public class XFYServer {
 	}
 
 	/** Starts the server on the loopback address; port 0 takes a free one */
-	public HttpServer start(int port) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+	public HttpsServer start(int port) throws IOException, GeneralSecurityException {
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(KeyStore.getInstance(KEY_STORE, PASSWORD), PASSWORD);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keys.getKeyManagers(), null, null);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/api/", this::api).setAuthenticator(new BasicAuthenticator("XFY") {
 			@Override
 			public boolean checkCredentials(String username, String api_key) {
@@ -128,6 +143,6 @@ public class XFYServer {
 	/** java stubs.XFYServer PORT [DATA_DIR] */
 	public static void main(String[] args) throws Exception {
 		new XFYServer(new File(args.length > 1 ? args[1] : "stubs")).start(Integer.parseInt(args[0]));
-		System.out.println("XFY stand-in server on http://127.0.0.1:" + args[0] + "/");
+		System.out.println("XFY stand-in server on https://127.0.0.1:" + args[0] + "/");
 	}
 }

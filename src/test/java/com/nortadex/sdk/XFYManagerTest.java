@@ -59,7 +59,7 @@ public class XFYManagerTest {
 		}
 		System.setProperty("xfy.host", "127.0.0.1");
 		System.setProperty("xfy.port", String.valueOf(port));
-		System.setProperty("xfy.images", "http://127.0.0.1:" + port + "/");
+		System.setProperty("xfy.images", "https://127.0.0.1:" + port + "/");
 		BeaconRadio.switchOn(context);
 	}
 
