@@ -380,17 +380,19 @@ public class XFYManager {
 					}
 				
 					if(closer!=null){
-						if(!instance.isCaching()){
-							XFYObject xfy_closer = instance.objectData(closer);
-							instance.setLastPlace(xfy_closer);
+						if(!XFYManager.this.isCaching()){
+							XFYObject xfy_closer = XFYManager.this.objectData(closer);
+							if(xfy_closer != null){
+								XFYManager.this.setLastPlace(xfy_closer);
+							}
 						}
 						else{
-							for(XFYObject obj : instance.getStorage().getObjects()){
+							for(XFYObject obj : XFYManager.this.getStorage().getObjects()){
 								if(obj.getMajor()==closer.getId2().toInt() && obj.getMinor()==closer.getId3().toInt()){
 									if(obj.isManaged(closer)){
 										XFYObject xfy_closer = obj;
 										Log.i("XFY", "CLOSER = "+xfy_closer.getPlace_id());
-										instance.setLastPlace(xfy_closer);
+										XFYManager.this.setLastPlace(xfy_closer);
 									}
 								}
 							}
@@ -403,7 +405,7 @@ public class XFYManager {
 		});
 
 		try {
-			String uuid = "43638638-4D01-4EB0-B692-22E5A85465C7";
+			String uuid = getUuid();
 			beaconManager.startRangingBeaconsInRegion(new Region(
 					"region",
 					Identifier.parse(uuid),
@@ -411,6 +413,7 @@ public class XFYManager {
 					null
 					));
 		} catch (RemoteException e1) {
+			e1.printStackTrace();
 		}
 
 

@@ -38,7 +38,7 @@ import stubs.XFYServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class XFYManagerTest {
 
-	static final String UUID_TEXT = "43638638-4D01-4EB0-B692-22E5A85465C7";
+	static final String UUID_TEXT = "C319945D-D952-459D-B6FD-5D99D920A90E";
 	static int port;
 
 	Context context = RuntimeEnvironment.getApplication();
@@ -63,11 +63,15 @@ public class XFYManagerTest {
 		BeaconRadio.switchOn(context);
 	}
 
-	/** A new manager for the demo account, as an app starts it: off the main thread */
-	XFYManager start(boolean caching) throws Exception {
+	static void dropInstance() throws Exception {
 		Field instance = XFYManager.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+	}
+
+	/** A new manager for the demo account, as an app starts it: off the main thread */
+	XFYManager start(boolean caching) throws Exception {
+		dropInstance();
 		XFYManager xfy = offMain(() -> XFYManager.getInstance(context, "demo", "demo-key", UUID_TEXT, caching));
 		xfy.setListener(listener);
 		return xfy;
@@ -177,7 +181,7 @@ public class XFYManagerTest {
 		assertNull(storage.getPlace(1));
 	}
 
-	/** Starts ranging as an app does, hears two beacons twice, then the next place */
+	/** Starts ranging as an app does, hears a beacon that the account doesn't know, two beacons twice, then the next place */
 	void rangeAsAnApp(XFYManager xfy) {
 		xfy.getInstanceForApplication(context);
 		xfy.setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24");
@@ -196,6 +200,7 @@ public class XFYManagerTest {
 			}
 		});
 		BeaconManager beacons = BeaconManager.getInstanceForApplication(context);
+		BeaconRadio.range(beacons, BeaconRadio.beacon(UUID_TEXT, 9, 9, -60));
 		for (int i = 0; i < 2; i++) {
 			BeaconRadio.range(beacons, BeaconRadio.beacon(UUID_TEXT, 2, 1, -75), BeaconRadio.beacon(UUID_TEXT, 1, 1, -60));
 		}
@@ -205,6 +210,15 @@ public class XFYManagerTest {
 	@Test
 	public void job7_rangesBeaconsOnline() throws Exception {
 		rangeAsAnApp(start(false));
+		assertEquals(List.of("found 1", "found 4"), heard);
+	}
+
+	@Test
+	public void job7_rangesBeaconsWithAManagerOfItsOwn() throws Exception {
+		dropInstance();
+		XFYManager xfy = new XFYManager("demo", "demo-key", UUID_TEXT);
+		xfy.setListener(listener);
+		rangeAsAnApp(xfy);
 		assertEquals(List.of("found 1", "found 4"), heard);
 	}
 
