@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,8 +18,8 @@ import org.json.JSONException;
 
 public class XFYStorage {
 	
-	ArrayList<XFYObject> xfy_objects;
-	Map<Integer,XFYPlace> places = new HashMap<Integer,XFYPlace>();
+	volatile ArrayList<XFYObject> xfy_objects;
+	Map<Integer,XFYPlace> places = Collections.synchronizedMap(new HashMap<Integer,XFYPlace>());
 	XFYManager xfy;
 	
 	int temp = 0;
@@ -28,7 +29,7 @@ public class XFYStorage {
 	public XFYStorage(XFYManager xfy){
 		this.xfy=xfy;
 		this.xfy_objects = new ArrayList<XFYObject>();
-		places = new HashMap<Integer,XFYPlace>();
+		places = Collections.synchronizedMap(new HashMap<Integer,XFYPlace>());
 		if(xfy.isCaching()){
 			fetchAlla();
 		}
@@ -52,6 +53,7 @@ public class XFYStorage {
 	/*Retrieves the data of each place just once and stores the object images*/
 	public void fetchPlaces(){
 
+		temp = 0;
 		for (XFYObject object : xfy_objects) {
 
 			
@@ -69,11 +71,11 @@ public class XFYStorage {
 			try {
 					Bitmap pic = xfy.objectImage(object);
 			   		if(pic!=null){
-			   			temp=temp+(100/size);
-			   			Log.i("XFY", "Download (%) "+temp+"/100");
+			   			temp++;
+			   			Log.i("XFY", "Download (%) "+(temp*100/size)+"/100");
 			   			saveImageToInternalStorage(pic,object.getFile());
 			   			if(_XFYWorker!=null){
-			   				_XFYWorker.onFetchProgress(temp);
+			   				_XFYWorker.onFetchProgress(temp*100/size);
 			   			}
 			   		}
 			} catch (IOException e) {
@@ -158,6 +160,7 @@ public class XFYStorage {
 		    File filePath = xfy.getContext().getFileStreamPath(name);
 		    FileInputStream fi = new FileInputStream(filePath);
 		    pic = BitmapFactory.decodeStream(fi);
+		    fi.close();
 		} catch (Exception ex) {
 		    Log.e("getThumbnail() on internal storage", ex.getMessage());
 		}
