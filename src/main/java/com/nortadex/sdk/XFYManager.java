@@ -382,7 +382,7 @@ public class XFYManager {
 					if(closer!=null){
 						if(!XFYManager.this.isCaching()){
 							XFYObject xfy_closer = XFYManager.this.objectData(closer);
-							if(xfy_closer != null){
+							if(xfy_closer != null && xfy_closer.isManaged(closer)){
 								XFYManager.this.setLastPlace(xfy_closer);
 							}
 						}

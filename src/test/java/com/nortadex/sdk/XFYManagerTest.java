@@ -181,7 +181,8 @@ public class XFYManagerTest {
 		assertNull(storage.getPlace(1));
 	}
 
-	/** Starts ranging as an app does, hears a beacon that the account doesn't know, two beacons twice, then the next place */
+	/** Starts ranging as an app does, hears a beacon that the account doesn't know, one nearer than
+	 * its object's proximity (far), two beacons twice, then the next place */
 	void rangeAsAnApp(XFYManager xfy) {
 		xfy.getInstanceForApplication(context);
 		xfy.setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24");
@@ -201,6 +202,7 @@ public class XFYManagerTest {
 		});
 		BeaconManager beacons = BeaconManager.getInstanceForApplication(context);
 		BeaconRadio.range(beacons, BeaconRadio.beacon(UUID_TEXT, 9, 9, -60));
+		BeaconRadio.range(beacons, BeaconRadio.beacon(UUID_TEXT, 2, 1, -60));
 		for (int i = 0; i < 2; i++) {
 			BeaconRadio.range(beacons, BeaconRadio.beacon(UUID_TEXT, 2, 1, -75), BeaconRadio.beacon(UUID_TEXT, 1, 1, -60));
 		}
