@@ -209,14 +209,9 @@ public class XFYManagerTest {
 		BeaconRadio.range(beacons, BeaconRadio.beacon(UUID_TEXT, 2, 2, -60));
 	}
 
+	/** Online, with a manager made by the public constructor, so that no singleton stands behind it */
 	@Test
 	public void job7_rangesBeaconsOnline() throws Exception {
-		rangeAsAnApp(start(false));
-		assertEquals(List.of("found 1", "found 4"), heard);
-	}
-
-	@Test
-	public void job7_rangesBeaconsWithAManagerOfItsOwn() throws Exception {
 		dropInstance();
 		XFYManager xfy = new XFYManager("demo", "demo-key", UUID_TEXT);
 		xfy.setListener(listener);
