@@ -203,9 +203,7 @@ public class XFYManager {
 
 			if(xfy_object.getPlace_id()!=lastPlace && xfy_object.getPlace_id()!=0) {
 			
-				XFYPlace xfy_place = null;
-				
-				xfy_place = placeObjects(xfy_object.getPlace_id());
+				XFYPlace xfy_place = placeObjects(xfy_object.getPlace_id());
 				Log.i("XFY", String.valueOf(xfy_place));
 				
 				if (xfy_place != null) {
@@ -261,8 +259,7 @@ public class XFYManager {
 	}
 
 	public UUID getUUIDOBject(){
-		UUID uuid = UUID.fromString(this.uuid);
-		return uuid;
+		return UUID.fromString(uuid);
 	}
 
 	public byte[] getUUIDByteOBject() throws IOException{
@@ -361,38 +358,37 @@ public class XFYManager {
 
 		beaconManager.setRangeNotifier(new RangeNotifier() {
 			@Override
-			public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region arg1) {
+			public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
 
 				try {
 					Beacon closer = null;
 					if (beacons.size() > 0) {
 						//find the closest beacon
-						for (Beacon i : beacons) {
+						for (Beacon beacon : beacons) {
 
-							Log.i("XFY", "MAJOR = " + i.getId2().toString() + " MINOR = " + i.getId3().toString());
-							Log.i("XFY", "DISTANCE = " + i.getDistance());
+							Log.i("XFY", "MAJOR = " + beacon.getId2().toString() + " MINOR = " + beacon.getId3().toString());
+							Log.i("XFY", "DISTANCE = " + beacon.getDistance());
 							if(closer==null ){
-								closer = i;
-							}else if(i.getDistance()<closer.getDistance()){
-								closer = i;
+								closer = beacon;
+							}else if(beacon.getDistance()<closer.getDistance()){
+								closer = beacon;
 							}
 						}
 					}
 				
 					if(closer!=null){
-						if(!XFYManager.this.isCaching()){
-							XFYObject xfy_closer = XFYManager.this.objectData(closer);
+						if(!isCaching()){
+							XFYObject xfy_closer = objectData(closer);
 							if(xfy_closer != null && xfy_closer.isManaged(closer)){
-								XFYManager.this.setLastPlace(xfy_closer);
+								setLastPlace(xfy_closer);
 							}
 						}
 						else{
-							for(XFYObject obj : XFYManager.this.getStorage().getObjects()){
+							for(XFYObject obj : getStorage().getObjects()){
 								if(obj.getMajor()==closer.getId2().toInt() && obj.getMinor()==closer.getId3().toInt()){
 									if(obj.isManaged(closer)){
-										XFYObject xfy_closer = obj;
-										Log.i("XFY", "CLOSER = "+xfy_closer.getPlace_id());
-										XFYManager.this.setLastPlace(xfy_closer);
+										Log.i("XFY", "CLOSER = "+obj.getPlace_id());
+										setLastPlace(obj);
 									}
 								}
 							}
@@ -405,15 +401,14 @@ public class XFYManager {
 		});
 
 		try {
-			String uuid = getUuid();
 			beaconManager.startRangingBeaconsInRegion(new Region(
 					"region",
-					Identifier.parse(uuid),
+					Identifier.parse(getUuid()),
 					null,
 					null
 					));
-		} catch (RemoteException e1) {
-			e1.printStackTrace();
+		} catch (RemoteException e) {
+			e.printStackTrace();
 		}
 
 
