@@ -44,7 +44,7 @@ public class XFYManager {
 	private XFYStorage store;
 	private static XFYManager instance = null;
 	private static boolean caching;
-	private static Bitmap file;
+	private static Bitmap loadedImage;
 	
 	private int lastPlace = 0;
 	ArrayList<XFYObject> sample = new ArrayList<XFYObject>();
@@ -223,13 +223,13 @@ public class XFYManager {
 		Log.i("XFY", imageUrl);
 		
 		if(xfy_object.getFile().isEmpty()){
-			file = null;
+			loadedImage = null;
 		}
 		else{
-			LoadImage mLoadImage = new LoadImage();
-			file=mLoadImage.doInBackground(imageUrl);
+			LoadImage loadImage = new LoadImage();
+			loadedImage=loadImage.doInBackground(imageUrl);
 		}
-		return file;
+		return loadedImage;
 	}
 
 	/* Loads an image from a URL with Picasso */
@@ -253,7 +253,7 @@ public class XFYManager {
 		protected void onPostExecute(Bitmap image) {
 
 			if(image != null){
-				file=image;
+				loadedImage=image;
 			}
 		}
 	}
@@ -289,16 +289,16 @@ public class XFYManager {
 			
 			for(XFYObject item : sample){
 				
-				int temp = 0;
+				int count = 0;
 				
 				Log.i("XFY", ""+item.getPlace_id());
 				 for (XFYObject item2 : sample) {
 					if(item2.getPlace_id()==item.getPlace_id()){
-						temp++;
+						count++;
 					}
 				}
 				 
-				 if (temp>=0) {
+				 if (count>=0) {
 					lastObj = item;
 				}
 			}

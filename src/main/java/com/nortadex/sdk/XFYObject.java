@@ -74,8 +74,8 @@ public class XFYObject {
 	public String getProximity() {
 		return proximity;
 	}
-	public void setProximity(String string) {
-		this.proximity = string;
+	public void setProximity(String proximity) {
+		this.proximity = proximity;
 	}
 	public long getDate_start() {
 		return date_start;
@@ -125,11 +125,11 @@ public class XFYObject {
 	public String getCustom_FieldValue(int num) {
 		String result = "";
 		if(custom_fields.size()>num){
-		XFYObject_Custom_Fields temp = custom_fields.get(num);
-			if(temp.getValue().length()<1){
-				Log.i("XFY", "Custom field "+temp.getLabel()+"is null");
+		XFYObject_Custom_Fields field = custom_fields.get(num);
+			if(field.getValue().length()<1){
+				Log.i("XFY", "Custom field "+field.getLabel()+"is null");
 			}
-			result= temp.getValue();
+			result= field.getValue();
 		}
 		else{
 			Log.i("XFY", "Custom field "+num+"does not exist");
@@ -143,7 +143,7 @@ public class XFYObject {
 	
 	
 	public boolean isManaged(Beacon beacon){
-		Boolean res = false;
+		boolean res = false;
 		double limit_low = 0;
 		double limit_high = 100;
 		

@@ -22,7 +22,7 @@ public class XFYStorage {
 	Map<Integer,XFYPlace> places = Collections.synchronizedMap(new HashMap<Integer,XFYPlace>());
 	XFYManager xfy;
 	
-	int temp = 0;
+	int downloaded = 0;
 	int size = 0;
 	
 	
@@ -53,7 +53,7 @@ public class XFYStorage {
 	/*Retrieves the data of each place just once and stores the object images*/
 	public void fetchPlaces(){
 
-		temp = 0;
+		downloaded = 0;
 		for (XFYObject object : xfy_objects) {
 
 			
@@ -71,11 +71,11 @@ public class XFYStorage {
 			try {
 					Bitmap pic = xfy.objectImage(object);
 			   		if(pic!=null){
-			   			temp++;
-			   			Log.i("XFY", "Download (%) "+(temp*100/size)+"/100");
+			   			downloaded++;
+			   			Log.i("XFY", "Download (%) "+(downloaded*100/size)+"/100");
 			   			saveImageToInternalStorage(pic,object.getFile());
 			   			if(_XFYWorker!=null){
-			   				_XFYWorker.onFetchProgress(temp*100/size);
+			   				_XFYWorker.onFetchProgress(downloaded*100/size);
 			   			}
 			   		}
 			} catch (IOException e) {
