@@ -90,7 +90,7 @@ public class XFYManagerTest {
 	}
 
 	@Test
-	public void job1_startsForAnAccount() throws Exception {
+	public void startsForAnAccount() throws Exception {
 		XFYManager xfy = start(false);
 		UUID uuid = UUID.fromString(UUID_TEXT);
 		assertEquals(uuid, xfy.getUUIDOBject());
@@ -99,7 +99,7 @@ public class XFYManagerTest {
 	}
 
 	@Test
-	public void job2_listsTheAccountsObjects() throws Exception {
+	public void listsTheAccountsObjects() throws Exception {
 		ArrayList<XFYObject> objects = new XFYManager("demo", "demo-key", UUID_TEXT).objectsData();
 		assertEquals(4, objects.size());
 		assertEquals("Welcome desk", objects.get(0).getTitle());
@@ -108,7 +108,7 @@ public class XFYManagerTest {
 	}
 
 	@Test
-	public void job3_getsAPlaceWithItsObjects() throws Exception {
+	public void getsAPlaceWithItsObjects() throws Exception {
 		XFYPlace place = start(false).placeObjects(2);
 		assertEquals("Gallery", place.getPlaceName());
 		assertEquals(2, place.getPlaceObjects().size());
@@ -116,7 +116,7 @@ public class XFYManagerTest {
 	}
 
 	@Test
-	public void job4_looksABeaconUpAndTellsOfANewPlaceOnce() throws Exception {
+	public void looksABeaconUpAndTellsOfANewPlaceOnce() throws Exception {
 		XFYManager xfy = start(false);
 		Beacon beacon = BeaconRadio.beacon(UUID_TEXT, 1, 1, -60);
 		assertEquals("Welcome desk", xfy.objectData(beacon).getTitle());
@@ -152,7 +152,7 @@ public class XFYManagerTest {
 	}
 
 	@Test
-	public void job5_loadsAnObjectsImage() throws Exception {
+	public void loadsAnObjectsImage() throws Exception {
 		XFYManager xfy = start(false);
 		ArrayList<XFYObject> objects = xfy.objectsData();
 		Bitmap image = offMain(() -> xfy.objectImage(objects.get(0)));
@@ -163,7 +163,7 @@ public class XFYManagerTest {
 	}
 
 	@Test
-	public void job6_cachesEverythingOnTheDevice() throws Exception {
+	public void cachesEverythingOnTheDevice() throws Exception {
 		XFYStorage storage = start(false).getStorage();
 		List<Integer> progress = new ArrayList<Integer>();
 		storage.setWorker(progress::add);
@@ -211,7 +211,7 @@ public class XFYManagerTest {
 
 	/** Online, with a manager made by the public constructor, so that no singleton stands behind it */
 	@Test
-	public void job7_rangesBeaconsOnline() throws Exception {
+	public void rangesBeaconsOnline() throws Exception {
 		dropInstance();
 		XFYManager xfy = new XFYManager("demo", "demo-key", UUID_TEXT);
 		xfy.setListener(listener);
@@ -220,7 +220,7 @@ public class XFYManagerTest {
 	}
 
 	@Test
-	public void job7_rangesBeaconsFromTheCache() throws Exception {
+	public void rangesBeaconsFromTheCache() throws Exception {
 		rangeAsAnApp(start(true));
 		assertEquals(List.of("cached 1", "cached 4"), heard);
 	}
